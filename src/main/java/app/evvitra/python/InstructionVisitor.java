@@ -4,11 +4,9 @@ import app.evvitra.python.PythonUcfgGenerator.VariableFactory;
 import com.sonar.ucfg.UCFGBuilder;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -45,8 +43,6 @@ class InstructionVisitor extends BaseTreeVisitor {
   private final UCFGBuilder.BlockBuilder blockBuilder;
   private final VariableFactory variableFactory;
   private final PythonFile file;
-  // calls and subscriptions already emitted, mapped to the variable that holds their result
-  private final Map<Tree, com.sonar.ucfg.Expression.Variable> emitted = new HashMap<>();
   boolean hasExplicitReturn = false;
 
   InstructionVisitor(UCFGBuilder.BlockBuilder blockBuilder, VariableFactory variableFactory, PythonFile file) {
@@ -143,10 +139,6 @@ class InstructionVisitor extends BaseTreeVisitor {
   }
 
   private com.sonar.ucfg.Expression valueOfCall(CallExpression call) {
-    com.sonar.ucfg.Expression.Variable result = emitted.get(call);
-    if (result != null) {
-      return result;
-    }
     // the calls inside the callee come first, as Python evaluates it first
     call.callee().accept(this);
     List<Expression> arguments = new ArrayList<>();
@@ -157,23 +149,15 @@ class InstructionVisitor extends BaseTreeVisitor {
     }
     String calleeName = qualifiedNameOf(call.callee());
     String name = calleeName + SecuritySinkRules.classifyCall(calleeName, call);
-    result = assignNew(name, valuesOf(arguments), call);
-    emitted.put(call, result);
-    return result;
+    return assignNew(name, valuesOf(arguments), call);
   }
 
   private com.sonar.ucfg.Expression valueOfSubscription(SubscriptionExpression subscription) {
-    com.sonar.ucfg.Expression.Variable result = emitted.get(subscription);
-    if (result != null) {
-      return result;
-    }
     List<com.sonar.ucfg.Expression> arguments = new ArrayList<>();
     arguments.add(valueOf(subscription.object()));
     arguments.addAll(valuesOf(subscription.subscripts().expressions()));
     String getItem = qualifiedNameOf(subscription.object()) + ".__getitem__";
-    result = assignNew(getItem + SecuritySinkRules.classifySubscript(getItem, subscription), arguments, subscription);
-    emitted.put(subscription, result);
-    return result;
+    return assignNew(getItem + SecuritySinkRules.classifySubscript(getItem, subscription), arguments, subscription);
   }
 
   /** Field a of the value of o, for "o.a". */
