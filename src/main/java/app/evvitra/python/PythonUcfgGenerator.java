@@ -317,10 +317,9 @@ public class PythonUcfgGenerator extends BaseTreeVisitor {
           successors.stream().map(succ -> UCFGBuilder.createLabel(blockLabels.labelFor(succ))).toArray(Label[]::new));
       } else if (constructorCallName != null) {
         // __init__ returns a new instance of its class
-        LocationInFile location = lastLocation;
         Expression.Variable var = nameFactory.newVariable();
-        blockBuilder.newObject(var, constructorCallName, location);
-        blockBuilder.ret(var, location);
+        blockBuilder.newObject(var, constructorCallName, lastLocation);
+        blockBuilder.ret(var, lastLocation);
       } else {
         blockBuilder.ret(UCFGBuilder.constant("implicit return"), lastLocation);
       }

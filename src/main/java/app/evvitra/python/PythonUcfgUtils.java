@@ -198,11 +198,9 @@ public class PythonUcfgUtils {
   }
 
   static RegularArgument keywordArgument(List<Argument> args, String keyword) {
-    final Argument argument = args.stream()
+    return (RegularArgument) args.stream()
       .filter(arg -> arg.is(Tree.Kind.REGULAR_ARGUMENT) && hasKeyword(keyword, (RegularArgument) arg))
       .findFirst().orElse(null);
-
-    return (RegularArgument) argument;
   }
 
   private static boolean hasKeyword(String keyword, RegularArgument regularArgument) {

@@ -12,7 +12,6 @@ import org.sonar.plugins.python.api.symbols.Symbol;
 import org.sonar.plugins.python.api.tree.Argument;
 import org.sonar.plugins.python.api.tree.CallExpression;
 import org.sonar.plugins.python.api.tree.Expression;
-import org.sonar.plugins.python.api.tree.ExpressionList;
 import org.sonar.plugins.python.api.tree.HasSymbol;
 import org.sonar.plugins.python.api.tree.Name;
 import org.sonar.plugins.python.api.tree.RegularArgument;
@@ -72,8 +71,7 @@ public class SecuritySinkRules {
   }
 
   public static String classifySubscript(String functionName, SubscriptionExpression subscriptExpr) {
-    final ExpressionList subscripts = subscriptExpr.subscripts();
-    final List<Expression> expressions = subscripts.expressions();
+    List<Expression> expressions = subscriptExpr.subscripts().expressions();
     // Only the first subscript is checked; a subscription with no expressions would fail on
     // get(0).
     if ("flask.globals.request.environ.__getitem__".equals(functionName)) {
