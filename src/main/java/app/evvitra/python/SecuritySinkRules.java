@@ -106,13 +106,13 @@ public class SecuritySinkRules {
     // "!mimetype=html". Index 3 is the fourth positional argument.
     SINK_RULES.put("flask.wrappers.Response", new SinkRule("!mimetype=html",
       new PredicateMatcher((CallExpression call) ->
-        isSafeContentType(call.arguments(), 3, "mimetype")))
+        isHtmlContentType(call.arguments(), 3, "mimetype")))
       .withSafeLabel("!mimetype<>html"));
 
     // Index 1 is the second positional argument. The same absent, None or HTML rule applies.
     SINK_RULES.put("django.http.response.HttpResponse", new SinkRule("!content_type=html",
       new PredicateMatcher((CallExpression call) ->
-        isSafeContentType(call.arguments(), 1, "content_type")))
+        isHtmlContentType(call.arguments(), 1, "content_type")))
       .withSafeLabel("!content_type<>html"));
 
     SINK_RULES.put("flask.globals.request.environ.get", new SinkRule("!key=unsafe",
@@ -125,7 +125,7 @@ public class SecuritySinkRules {
 
   }
 
-  private static boolean isSafeContentType(List<Argument> arguments, int pos, String keyword) {
+  private static boolean isHtmlContentType(List<Argument> arguments, int pos, String keyword) {
     RegularArgument argument = PythonUcfgUtils.argumentByPositionOrName(arguments, pos, keyword);
     if (argument == null) {
       // An absent argument is treated like HTML.
