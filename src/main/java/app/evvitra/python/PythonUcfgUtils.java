@@ -123,15 +123,15 @@ public class PythonUcfgUtils {
   /**
    * Creates a simple UCFG that returns a new object of the given type.
    */
-  static UCFG simpleUcfg(String methodId, String returnedVariableId) {
-    return simpleReturnUcfg(methodId, returnedVariableId, UCFGBuilder.LOC);
+  static UCFG simpleUcfg(String methodId, String returnedType) {
+    return simpleReturnUcfg(methodId, returnedType, UCFGBuilder.LOC);
   }
 
-  static UCFG simpleReturnUcfg(String methodId, String returnedValueId, LocationInFile returnLocation) {
+  static UCFG simpleReturnUcfg(String methodId, String returnedType, LocationInFile returnLocation) {
     // "%1" is the only variable in this UCFG, so it cannot collide with anything.
     Expression.Variable var = new Expression.Variable("%1");
     UCFGBuilder.BlockBuilder builder = UCFGBuilder.newBasicBlock("simpleReturn");
-    builder.newObject(var, returnedValueId, returnLocation);
+    builder.newObject(var, returnedType, returnLocation);
     builder.ret(var, returnLocation);
     UCFGBuilder ucfgBuilder = UCFGBuilder.createUCFGForMethod(methodId);
     ucfgBuilder.at(returnLocation);
